@@ -1,0 +1,18 @@
+/*
+ * Stand-in for React Native's ReactNativeHost (React Native can't run on the JVM):
+ * it only lists the application's packages.
+ */
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost
+{
+    protected ReactNativeHost( Application application )
+    {
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}

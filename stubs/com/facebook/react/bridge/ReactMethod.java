@@ -1,0 +1,16 @@
+/*
+ * Stand-in for React Native's ReactMethod (React Native can't run on the JVM):
+ * marks the methods that the JavaScript side may call.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention( RetentionPolicy.RUNTIME )
+@Target( ElementType.METHOD )
+public @interface ReactMethod
+{
+}
