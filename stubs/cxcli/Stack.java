@@ -18,9 +18,9 @@ public class Stack
         mOptions.put( key, value );
     }
 
-    public String option( String key )
+    public Map<String, String> options()
     {
-        return mOptions.get( key );
+        return mOptions;
     }
 
     // keeps the tunnel's descriptor and returns
