@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native's ReactNativeHost (React Native can't run on the JVM):
- * it only lists the application's packages.
+ * it lists the application's packages and whether developer support is on.
  */
 package com.facebook.react;
 
@@ -15,4 +15,6 @@ public abstract class ReactNativeHost
     }
 
     protected abstract List<ReactPackage> getPackages();
+
+    public abstract boolean getUseDeveloperSupport();
 }

@@ -22,6 +22,12 @@ public class MainApplication extends Application implements ReactApplication
         {
             return Arrays.<ReactPackage>asList( new MarxPackage() );
         }
+
+        @Override
+        public boolean getUseDeveloperSupport()
+        {
+            return false;
+        }
     };
 
     @Override

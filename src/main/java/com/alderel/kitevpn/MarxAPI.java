@@ -100,7 +100,7 @@ public class MarxAPI
         for (ActivityManager.RunningAppProcessInfo pro : manager.getRunningAppProcesses())
         {
             Log.w("-------", pro.processName);
-            if (pro.processName.equals(".MarxService"))
+            if (pro.processName.equals(mActivity.getPackageName() + ".MarxService"))
                 return true;
         }
 

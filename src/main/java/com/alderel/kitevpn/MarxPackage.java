@@ -3,8 +3,10 @@ package com.alderel.kitevpn;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,5 +19,12 @@ public class MarxPackage implements ReactPackage
     public List<NativeModule> createNativeModules( ReactApplicationContext reactContext )
     {
         return Arrays.<NativeModule>asList( new RNAdapter( reactContext ) );
+    }
+
+    // no native views
+    @Override
+    public List<ViewManager> createViewManagers( ReactApplicationContext reactContext )
+    {
+        return Collections.emptyList();
     }
 }

@@ -215,7 +215,23 @@ public class MarxService extends VpnService
         try
         {
             // vpn builder
-            VpnService.Builder builder = new VpnService.Builder();
+            VpnService.Builder builder = new VpnService.Builder()
+            {
+                // 未安装的应用跳过, 不中断其余应用的排除
+                @Override
+                public VpnService.Builder addDisallowedApplication( String packageName )
+                {
+                    try
+                    {
+                        return super.addDisallowedApplication( packageName );
+                    }
+                    catch( PackageManager.NameNotFoundException e )
+                    {
+                        Log.w( tag, e );
+                        return this;
+                    }
+                }
+            };
             builder.setSession("\u98ce\u7b5dVPN");
             // options
             builder.setMtu(1500);
@@ -248,7 +264,7 @@ public class MarxService extends VpnService
         // Get the task list
         ActivityManager manager = (ActivityManager)getSystemService( ACTIVITY_SERVICE );
         for(ActivityManager.RunningAppProcessInfo pro:manager.getRunningAppProcesses()){
-            if(pro.processName.equals(".MarxService")){
+            if(pro.processName.equals(getPackageName() + ".MarxService")){
                 android.os.Process.killProcess(pro.pid);
                 break;
             }

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import cxcli.Stack;
 
+import java.io.File;
+
 public class Transmission implements Runnable {
 
     protected static final String tag = "[marx][transmission]";
@@ -27,7 +29,10 @@ public class Transmission implements Runnable {
         // 参数
         mPKT.option("Directory", mVPN.getFilesDir().getAbsolutePath());
         mPKT.option("CacheDirectory", mVPN.getCacheDir().getAbsolutePath());
-        mPKT.option("ExternalDirectory", mVPN.getExternalFilesDir("").getAbsolutePath());
+        // 外部存储不可用时为 null
+        File external = mVPN.getExternalFilesDir("");
+        if ( external != null )
+            mPKT.option("ExternalDirectory", external.getAbsolutePath());
         // 桥接 vpn 描述符
         mPKT.bridging(mPFD.getFd());
     }

@@ -45,6 +45,6 @@ public class KiteVpnExample
         api.Off();
         host.deliver();
         System.out.println( "Off -> tunnel closed " + !tunnel.mTunnel.getFileDescriptor().valid()
-                + ", process .MarxService killed " + wasKilled( KiteVpnHost.SERVICE_PID ) );
+                + ", service process killed " + wasKilled( KiteVpnHost.SERVICE_PID ) );
     }
 }

@@ -20,7 +20,8 @@ import java.util.function.Consumer;
 /**
  * Does the host's part for the example and the tests: Android launches MainActivity, the
  * JavaScript UI takes the module "MarxAPI", and Android delivers each intent that the app
- * starts to one MarxService, whose process ".MarxService" runs while the service lives.
+ * starts to one MarxService, whose process "com.alderel.kitevpn.MarxService" (as Android
+ * names android:process=".MarxService") runs while the service lives.
  */
 public class KiteVpnHost
 {
@@ -70,7 +71,7 @@ public class KiteVpnHost
         mService = Robolectric.buildService( MarxService.class ).create().get();
         ActivityManager manager = (ActivityManager) mActivity.getSystemService( Context.ACTIVITY_SERVICE );
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>( manager.getRunningAppProcesses() );
-        processes.add( new ActivityManager.RunningAppProcessInfo( ".MarxService", SERVICE_PID, null ) );
+        processes.add( new ActivityManager.RunningAppProcessInfo( mActivity.getPackageName() + ".MarxService", SERVICE_PID, null ) );
         shadowOf( manager ).setProcesses( processes );
     }
 

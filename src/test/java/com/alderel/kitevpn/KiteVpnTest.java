@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -123,6 +125,15 @@ public class KiteVpnTest
     }
 
     @Test
+    public void onWithoutExternalStorageStillHandsTunnelToStack() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState( Environment.MEDIA_UNKNOWN );
+        ShadowVpnServiceBuilder tunnel = connect();
+        assertEquals( tunnel.mTunnel.getFd(), host.stack().descriptor() );
+        assertNull( host.stack().options().get( "ExternalDirectory" ) );
+    }
+
+    @Test
     public void isWorkingWhileServiceProcessRuns() throws Exception
     {
         assertEquals( false, host.answer( api::IsWorking ) );
@@ -171,11 +182,14 @@ public class KiteVpnTest
     }
 
     @Test
-    public void installedListedAppIsDisallowed() throws Exception
+    public void installedListedAppsAreDisallowedPastMissingOnes() throws Exception
     {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( wechat );
-        assertTrue( connect().mDisallowed.contains( "com.tencent.mm" ) );
+        for ( String name : new String[] { "com.tencent.mm", "com.netease.mc.aligames" } )
+        {
+            PackageInfo app = new PackageInfo();
+            app.packageName = name;
+            shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( app );
+        }
+        assertEquals( Arrays.asList( "com.alderel.kitevpn", "com.tencent.mm", "com.netease.mc.aligames" ), connect().mDisallowed );
     }
 }
