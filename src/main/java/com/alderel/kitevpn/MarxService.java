@@ -97,7 +97,7 @@ public class MarxService extends VpnService
                      // 设置强制所有翻墙代理通过 hive 服务器
                      case MarxService.ACTION_SET_FORCE_ROUTING:
                         // 获取数据
-                         Boolean state= intent.getBooleanExtra("state", false);
+                         boolean state= intent.getBooleanExtra("state", false);
                          if(state){
                              mPKT.option("ForceRouting", "on");
                          }else{
@@ -209,7 +209,7 @@ public class MarxService extends VpnService
         // check ...
         if ( Alive )
         {
-            Log.i(tag, String.format("service is running") );
+            Log.i(tag, "service is running" );
             return ;
         }
         try
