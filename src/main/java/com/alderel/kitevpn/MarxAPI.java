@@ -162,7 +162,7 @@ public class MarxAPI
 
             // 文件
             File file = new File( pathname, filename );
-            boolean ok = !file.exists() ? true: 0 == file.length();
+            boolean ok = !file.exists() || 0 == file.length();
             if ( !ok )
             {
                 Log.i( tag, String.format("[ready] exists %s %d", total, file.length()) );
